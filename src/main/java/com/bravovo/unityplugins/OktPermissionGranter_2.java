@@ -116,17 +116,15 @@ public class OktPermissionGranter_2 {
                     UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME,
                         PERMISSION_GRANTED);
                 } else {
-                    // shouldShowRequestPermissionRationale is false both before the first request
-                    // and after "don't ask again". So unless iShowMotivationRightAway is 1, a
-                    // never-asked permission also takes the deny-and-open-settings branch.
+                    // With a rationale due, or iShowMotivationRightAway 1, the motivation dialog
+                    // comes first.
                     if (currentActivity.shouldShowRequestPermissionRationale(permissionFromEnumInt) || iShowMotivationRightAway == 1) {
                         showSubmitDialog(currentActivity, permissionEnum, closeLabel, msg);
                     } else {
-                        // DENIED is sent before settings open. Unity is not told if the user
-                        // grants the permission there.
-                        UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME,
-                                PERMISSION_DENIED);
-                        showApplicationSettings(currentActivity, packageName);
+                        // shouldShowRequestPermissionRationale is false before the first request, so
+                        // the system is asked straight away. After "don't ask again" it answers
+                        // denied without a prompt.
+                        grantPermissionIndeed(currentActivity, permissionEnum);
                     }
                 }
             } catch (Exception e) {

@@ -90,13 +90,12 @@ public class OktPermissionGranterTest {
     }
 
     @Test
-    public void grantPermissionWithoutMotivationDeniesAndOpensTheAppSettings() {
+    public void grantPermissionWithoutMotivationAsksTheSystemForANeverAskedPermission() {
         OktPermissionGranter_2.grantPermission(activity, "com.example.game", 2, 0, "Close", "Why");
 
-        assertEquals(Collections.singletonList(DENIED), messagesToGame());
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
-        assertEquals("package:com.example.game", settings.getDataString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertArrayEquals(new String[] {READ_PHONE_STATE}, answerPermissionRequest(PackageManager.PERMISSION_GRANTED));
+        assertEquals(Collections.singletonList(GRANTED), messagesToGame());
     }
 
     @Test
