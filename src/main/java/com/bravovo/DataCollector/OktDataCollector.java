@@ -17,9 +17,7 @@ public class OktDataCollector {
      * the UI thread.
      */
     static OktDataCollector GetInstance() {
-        if (m_pOktDataCollector != null) {
-        } else {
-
+        if (m_pOktDataCollector == null) {
             m_pOktDataCollector = new OktDataCollector();
         }
 
