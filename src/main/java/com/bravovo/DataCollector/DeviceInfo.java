@@ -39,7 +39,7 @@ public class DeviceInfo {
                     json.accumulate("installNonMarketApps", Settings.Secure.getString(GetActivity().getContentResolver(),Settings.Secure.INSTALL_NON_MARKET_APPS));
                     // Settings.Global and its key exist only from API 17, so older devices omit
                     // "developerEnabled". This guard is why InlinedApi is suppressed.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         json.accumulate("developerEnabled", Settings.Secure.getString(GetActivity().getContentResolver(),Settings.Global.DEVELOPMENT_SETTINGS_ENABLED));
                     }
                     (new OktNetworkInfo()).AccumulateInfo(json);

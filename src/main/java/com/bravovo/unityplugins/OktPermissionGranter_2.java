@@ -99,7 +99,7 @@ public class OktPermissionGranter_2 {
     public static void grantPermission(final Activity currentActivity, final String packageName, final int permissionEnum, final int iShowMotivationRightAway, final String closeLabel, final String msg) {
         // Below API 23 permissions are granted at install, so success is reported without any
         // check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i("OktPermissionGranter", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
         } else {
@@ -138,7 +138,7 @@ public class OktPermissionGranter_2 {
     }
 
     public static void grantPermissionIndeed(final Activity currentActivity, final int permissionEnum) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i("OktPermissionGranter", "Build.VERSION.SDK_INT < 23 (" + Build.VERSION.SDK_INT + ")");
             UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_METHOD_NAME, PERMISSION_GRANTED);
         } else {
