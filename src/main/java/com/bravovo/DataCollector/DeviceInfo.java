@@ -35,7 +35,7 @@ public class DeviceInfo {
             protected Void doInBackground(Void... params) {
                 try {
                     JSONObject json = new JSONObject();
-                    json.accumulate("androidId", Settings.Secure.getString(GetActivity().getContentResolver(),android.provider.Settings.Secure.ANDROID_ID));
+                    json.accumulate("androidId", Settings.Secure.getString(GetActivity().getContentResolver(),Settings.Secure.ANDROID_ID));
                     json.accumulate("installNonMarketApps", Settings.Secure.getString(GetActivity().getContentResolver(),Settings.Secure.INSTALL_NON_MARKET_APPS));
                     // Settings.Global and its key exist only from API 17, so older devices omit
                     // "developerEnabled". This guard is why InlinedApi is suppressed.
